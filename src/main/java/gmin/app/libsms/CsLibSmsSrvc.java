@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import helpers.AppInitializer;
-import helpers.PermissionCheck;
-import helpers.SentSmsDbHelper;
-import helpers.SentSmsLog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import localbroadcast.LocalBroadcaster;
+import util.DbHelper;
+import util.ItemsStore;
+import util.PermissionHelper;
+import util.StartupCheck;
 
 public class CsLibSmsSrvc extends IntentService {
 
@@ -120,7 +120,7 @@ public class CsLibSmsSrvc extends IntentService {
     // Failed due to no permission.
 	notiBody = ctx.getString(R.string.text_PermissionsErr);
 
-	SentSmsDbHelper dbSMSentLst = new SentSmsDbHelper(ctx);
+	DbHelper dbSMSentLst = new DbHelper(ctx);
 
 	ContentValues cv = null;
 
@@ -141,7 +141,7 @@ public class CsLibSmsSrvc extends IntentService {
 
         cv.put(ctx.getString(R.string.tc_not_msg_text), messageTexts.get(i));
 
-        SentSmsLog.insert(cv, ctx, dbSMSentLst);
+        ItemsStore.insert(cv, ctx, dbSMSentLst);
 
 		}
 
@@ -154,7 +154,7 @@ public class CsLibSmsSrvc extends IntentService {
     else if ( step == 128 ) {
     // Sending finished ...
 
-	SentSmsDbHelper dbSMSentLst = new SentSmsDbHelper(ctx);
+	DbHelper dbSMSentLst = new DbHelper(ctx);
 
 	ContentValues cv = null;
 
@@ -193,7 +193,7 @@ public class CsLibSmsSrvc extends IntentService {
 
     cv.put(ctx.getString(R.string.tc_not_msg_text), messageTexts.get(i));
 
-    SentSmsLog.insert(cv, ctx, dbSMSentLst);
+    ItemsStore.insert(cv, ctx, dbSMSentLst);
 
 	}
 
@@ -203,7 +203,7 @@ public class CsLibSmsSrvc extends IntentService {
 	// when something was logged.
 	if ( phoneNumbers.size() > 0 ) {
 	Intent i2 = new Intent(ctx.getPackageName() + ".slu");
-	LocalBroadcaster lbm = LocalBroadcaster.getInstance(ctx);
+	LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
 	// local broadcast: sent list changed
 	lbm.sendBroadcast(i2);
 	}
@@ -356,7 +356,7 @@ public class CsLibSmsSrvc extends IntentService {
 	@Override
 	public void onCreate() {
 	super.onCreate();
-	new AppInitializer(getApplicationContext()).init();
+	new StartupCheck(getApplicationContext()).start();
 	appContext = getApplicationContext();
 	summaryText = "";
 	}
@@ -446,7 +446,7 @@ public class CsLibSmsSrvc extends IntentService {
 
 	}
 
-	if ( PermissionCheck.isDenied(appContext, 0) == true ) {
+	if ( PermissionHelper.isRequestNeeded(appContext, 0) == true ) {
 		
 	postNotification(this.appContext, appName, 130);
 

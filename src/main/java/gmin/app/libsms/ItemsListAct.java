@@ -26,15 +26,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import q1.n_2;
-import t0.d_2;
-import t0.i_2;
 import util.AdHelper;
 import util.AppUtils;
 import util.ConfirmDialog;
@@ -96,14 +98,14 @@ public class ItemsListAct extends Activity {
 
 		//THIS BLOCK TO INITIALIZE REMOTE CONFIG
 		remoteConfig = FirebaseRemoteConfig.getInstance();
-		n_2 remoteConfigSettings = new n_2.b_2().d(3600L).c();
+		FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
 		remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
 		remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);//Default values
 		remoteConfig.fetchAndActivate()
-				.b(this, new d_2<Boolean>() {
+				.addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
 					@Override
-					public void a(i_2<Boolean> task) {
-						if (task.k()) {
+					public void onComplete(Task<Boolean> task) {
+						if (task.isSuccessful()) {
 							checkConfigVersion();
 						}
 					}
@@ -131,14 +133,14 @@ public class ItemsListAct extends Activity {
 		adHelper.load(activity);
 
 		// Register receiver
-		y.a_2.b(this).c(refreshReceiver, new IntentFilter(getApplicationContext().getPackageName()+".slu"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(getApplicationContext().getPackageName()+".slu"));
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (dbHelper!=null) dbHelper.close();
 		// The null assignment sits outside the if and always runs.
-		if (refreshReceiver!=null) y.a_2.b(this).e(refreshReceiver); refreshReceiver = null;
+		if (refreshReceiver!=null) LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver); refreshReceiver = null;
 		super.onDestroy();
 	}
 
