@@ -287,15 +287,15 @@ public class CsLibSmsSrvc extends IntentService {
 		}
 	}
 
-	// This is incremented once per sent callback and compared with dispatchedCount in
-	// onHandleIntent.
-	receivedCount++;
-    	
 	if ( getResultCode() != Activity.RESULT_OK ) {
     	
 	sendResults.set(si, sendResults.get(si) + 1);
     
     }
+
+	// This is incremented once per sent callback, after the result is recorded, and compared
+	// with dispatchedCount in onHandleIntent.
+	receivedCount++;
 
 	}
 	};
@@ -307,7 +307,8 @@ public class CsLibSmsSrvc extends IntentService {
 	}
 
 	// A number that fails the phone pattern is not sent and is not counted in dispatchedCount. It
-	// is recorded as a failure instead.
+	// is recorded as a failure instead. dispatchedCount counts the parts sent so far, one sent
+	// callback each, and gives every part's PendingIntent its own request code.
 	if (Patterns.PHONE.matcher(phoneNumber).matches()) {
     	SmsManager smsManager = SmsManager.getDefault();
 
@@ -326,13 +327,13 @@ public class CsLibSmsSrvc extends IntentService {
 		it.putExtra("tn", new String(phoneNumber));
 		it.putExtra("si", Integer.valueOf(si));
 		it.putExtra("uid", Long.valueOf(System.currentTimeMillis()));
-		PendingIntent pendingSent = PendingIntent.getBroadcast(ctx, 0, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingSent = PendingIntent.getBroadcast(ctx, dispatchedCount + z, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         	sentIntentList.add(z, pendingSent);
 		}
 
 		smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntentList, null);
 
-    	dispatchedCount++;
+    	dispatchedCount += parts.size();
 	}
 	else {
 
@@ -346,7 +347,7 @@ public class CsLibSmsSrvc extends IntentService {
 	phoneNumbers = null, 
 	messageTexts = null;
 	
-	int dispatchedCount, receivedCount;	// Used during sending
+	volatile int dispatchedCount, receivedCount;	// Used during sending
 
 	static ArrayList<Integer> partsRemaining = null;	
 	static ArrayList<Integer> sendResults = null;
@@ -528,7 +529,7 @@ public class CsLibSmsSrvc extends IntentService {
     	
 	}
 
-	// wait (at most 15 s) until every dispatched message has reported its sent result
+	// wait (at most 15 s) until every dispatched part has reported its sent result
 	while ( dispatchedCount != receivedCount ) { 
 	if ( System.currentTimeMillis() - lastDtTm >= 15000L ) {
 	break;
