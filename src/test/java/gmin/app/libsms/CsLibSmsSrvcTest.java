@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,6 @@ import util.Item;
 import util.ItemsStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Radio.class)
 public class CsLibSmsSrvcTest {
 	final Application app = RuntimeEnvironment.getApplication();
 

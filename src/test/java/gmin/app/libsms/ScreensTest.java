@@ -3,6 +3,7 @@ package gmin.app.libsms;
 import static gmin.app.libsms.ItemsListActTest.app;
 import static gmin.app.libsms.ItemsListActTest.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,42 +59,40 @@ public class ScreensTest {
 		assertEquals(ItemsListAct.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void asksPermissionsAndFinishesOnceGranted() throws Exception {
-		ItemsListAct a = launch(new Intent().putExtra("po", true));
-		ShadowActivity.PermissionsRequest notifications = shadowOf(a).getLastRequestedPermission();
-		assertEquals(3894, notifications.requestCode);
-		assertEquals(Manifest.permission.POST_NOTIFICATIONS, notifications.requestedPermissions[0]);
+	// the permission screen's answer to the request now open, as Android gives it; the request code
+	static int answer(ItemsListAct a, int result) {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+		shadowOf(Looper.getMainLooper()).idle();
+		return asked.requestCode;
+	}
 
+	@Test
+	public void asksSmsThenNotificationPermission() throws Exception {
+		ItemsListAct a = launch(new Intent().putExtra("po", true));
+		assertEquals(Manifest.permission.SEND_SMS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(3888, answer(a, PackageManager.PERMISSION_DENIED));
+		assertFalse(a.isFinishing());
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(3894, answer(a, PackageManager.PERMISSION_DENIED));
 		// a refused notification permission opens the app's notification settings
-		a.onRequestPermissionsResult(3894, notifications.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
 		assertEquals(app().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-		a.onRequestPermissionsResult(3894, notifications.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-		a.onRequestPermissionsResult(3888, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_DENIED});
-		assertTrue(!a.isFinishing());
-		a.onRequestPermissionsResult(3888, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
-		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-	}
-
-	// the first permission that onResume asks for
-	static ShadowActivity.PermissionsRequest firstRequest(Intent launcher) {
-		ActivityController<ItemsListAct> list = Robolectric.buildActivity(ItemsListAct.class, launcher).create().start().resume();
-		for (int i = 0; i < 50 && shadowOf(list.get()).getLastRequestedPermission() == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
-		return shadowOf(list.get()).getLastRequestedPermission();
+		shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
+		a = launch(new Intent());
+		assertEquals(3894, answer(a, PackageManager.PERMISSION_GRANTED));
 	}
 
 	@Test
-	public void asksSmsPermissionOnlyWhenNotGranted() throws Exception {
-		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		assertEquals(3888, firstRequest(launcher).requestCode);
-		assertEquals(Manifest.permission.SEND_SMS, firstRequest(launcher).requestedPermissions[0]);
-
-		shadowOf(app()).grantPermissions(Manifest.permission.SEND_SMS);
-		assertEquals(3894, firstRequest(launcher).requestCode);
+	public void grantedAnswerFinishesWhenStartedForIt() throws Exception {
+		ItemsListAct a = launch(new Intent().putExtra("po", true));
+		assertEquals(3888, answer(a, PackageManager.PERMISSION_GRANTED));
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
 
 	@Test
