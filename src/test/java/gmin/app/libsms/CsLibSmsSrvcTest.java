@@ -70,8 +70,9 @@ public class CsLibSmsSrvcTest {
 			public void onReceive(Context context, Intent intent) {broadcasts[0]++;}
 		}, new IntentFilter(app.getPackageName() + ".slu"));
 
-		Radio.runService(clientIntent("Client App", "Ann", "5551234567", "Hello Ann"));
+		CsLibSmsSrvc service = Radio.runService(clientIntent("Client App", "Ann", "5551234567", "Hello Ann"));
 
+		assertEquals(123, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals(Arrays.asList("Hello Ann"), Radio.sentParts);
 		assertEquals("Sent: Ann / 5551234567 : Hello Ann", notificationText(128));
 		Item item = log().get(0);

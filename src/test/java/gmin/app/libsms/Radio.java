@@ -45,7 +45,7 @@ public class Radio extends ShadowSmsManager {
 	}
 
 	/** Starts the service with the client's intent; part n of all sent reports results[n], else RESULT_OK. */
-	static void runService(Intent intent, int... results) throws Exception {
+	static CsLibSmsSrvc runService(Intent intent, int... results) throws Exception {
 		sentIntents.clear();
 		sentParts.clear();
 		ServiceController<CsLibSmsSrvc> service = Robolectric.buildService(CsLibSmsSrvc.class, intent).create().startCommand(0, 1);
@@ -63,6 +63,7 @@ public class Radio extends ShadowSmsManager {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		service.destroy();
+		return service.get();
 	}
 
 	/** Runs the main looper until the condition holds, 10 s at most. */
