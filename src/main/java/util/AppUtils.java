@@ -22,17 +22,15 @@ public class AppUtils {
 		activity.setTheme(THEMES[getThemeId(activity.getApplicationContext())]);
 	}
 
-	public static int resolveResourceId(Context context, int attrId) {
+	static TypedValue resolve(Context context, int attrId) {
 		TypedValue value = new TypedValue();
 		context.getTheme().resolveAttribute(attrId, value, true);
-		return value.resourceId;
+		return value;
 	}
 
-	public static int resolveColor(Context context, int attrId) {
-		TypedValue value = new TypedValue();
-		context.getTheme().resolveAttribute(attrId, value, true);
-		return value.data;
-	}
+	public static int resolveResourceId(Context context, int attrId) {return resolve(context, attrId).resourceId;}
+
+	public static int resolveColor(Context context, int attrId) {return resolve(context, attrId).data;}
 
 	/**
 	 * Tells the user that a new version is out and where to download it; OK opens the URL. The
