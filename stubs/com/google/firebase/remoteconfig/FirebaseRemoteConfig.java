@@ -45,8 +45,10 @@ public class FirebaseRemoteConfig {
 				else if (event == XmlPullParser.TEXT && "key".equals(tag)) key = parser.getText().trim();
 				else if (event == XmlPullParser.TEXT && "value".equals(tag)) value = parser.getText().trim();
 				else if (event == XmlPullParser.END_TAG) {
-					if ("entry".equals(parser.getName()) && key != null) defaults.put(key, value);
-					if ("entry".equals(parser.getName())) {key = null; value = "";}
+					if ("entry".equals(parser.getName())) {
+						if (key != null) defaults.put(key, value);
+						key = null; value = "";
+					}
 					tag = null;
 				}
 			}
