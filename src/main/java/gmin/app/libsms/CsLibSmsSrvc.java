@@ -19,6 +19,7 @@ import android.util.Patterns;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -237,7 +238,7 @@ public class CsLibSmsSrvc extends IntentService {
     PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 
 					0, 
 					notificationIntent,
-					PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	if ( step == 123 ) {
 	icoId = R.drawable.ic_stbar_autosms_empty;
@@ -271,7 +272,8 @@ public class CsLibSmsSrvc extends IntentService {
 	public void sendSms(int idx, Context ctx, String appName, String sender, String phoneNumber, String sms_message_part) {
         	
 	// The receiver is static, so it is registered once and shared. onDestroy unregisters it and
-	// clears it so that the next instance registers again.
+	// clears it so that the next instance registers again. It is not exported: only this app's sent
+	// PendingIntents reach it.
 	if ( sentReceiver == null ) {
 	sentReceiver = new BroadcastReceiver(){
 	@Override
@@ -300,7 +302,7 @@ public class CsLibSmsSrvc extends IntentService {
 	}
 	};
 	try {
-	ctx.registerReceiver(sentReceiver, new IntentFilter(smsSentAction));
+	ContextCompat.registerReceiver(ctx, sentReceiver, new IntentFilter(smsSentAction), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
     catch ( Exception e ) {
 	}
@@ -308,7 +310,8 @@ public class CsLibSmsSrvc extends IntentService {
 
 	// A number that fails the phone pattern is not sent and is not counted in dispatchedCount. It
 	// is recorded as a failure instead. dispatchedCount counts the parts sent so far, one sent
-	// callback each, and gives every part's PendingIntent its own request code.
+	// callback each, and gives every part's PendingIntent its own request code. One that an earlier
+	// run left unsent under the same code is cancelled, so its stale index is not reused.
 	if (Patterns.PHONE.matcher(phoneNumber).matches()) {
     	SmsManager smsManager = SmsManager.getDefault();
 
@@ -327,7 +330,7 @@ public class CsLibSmsSrvc extends IntentService {
 		it.putExtra("tn", new String(phoneNumber));
 		it.putExtra("si", Integer.valueOf(si));
 		it.putExtra("uid", Long.valueOf(System.currentTimeMillis()));
-		PendingIntent pendingSent = PendingIntent.getBroadcast(ctx, dispatchedCount + z, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingSent = PendingIntent.getBroadcast(ctx, dispatchedCount + z, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	sentIntentList.add(z, pendingSent);
 		}
 

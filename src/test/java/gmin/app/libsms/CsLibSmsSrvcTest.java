@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,9 +81,14 @@ public class CsLibSmsSrvcTest {
 		assertEquals("5551234567", item.getValues().getAsString(app.getString(R.string.tc_not_tel_no)));
 		assertEquals(0, (int) item.getValues().getAsInteger(app.getString(R.string.tc_not_result)));
 		assertEquals(1, broadcasts[0]);
-		assertEquals(ItemsListAct.class.getName(), shadowOf(shadowOf(
-				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(128).contentIntent)
-				.getSavedIntent().getComponent().getClassName());
+		assertTrue((Radio.sentReceiverFlags & Context.RECEIVER_NOT_EXPORTED) != 0);
+
+		// a second run's notification opens the list with its own text
+		Radio.runService(clientIntent("Client App", "Bob", "5557654321", "Hi Bob"));
+		Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(128).contentIntent).getSavedIntent();
+		assertEquals(ItemsListAct.class.getName(), open.getComponent().getClassName());
+		assertEquals(notificationText(128), open.getStringExtra("bd"));
 	}
 
 	@Test
@@ -100,6 +106,10 @@ public class CsLibSmsSrvcTest {
 		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
 		char[] longText = new char[200];
 		Arrays.fill(longText, 'x');
+
+		// a part's sent intent that an earlier run left unsent, for that run's first message
+		PendingIntent.getBroadcast(app, 1, new Intent("gmin.app.libsms.SMSSENT").putExtra("si", 0),
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		// parts in order: Ann, Bob, Cid (two parts); Dan's number is not a phone number
 		Radio.runService(clientIntent("Client App", "Ann", "5551234567", "Hi", "Bob", "5557654321", "Yo",

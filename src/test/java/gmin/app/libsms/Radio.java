@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public class Radio extends ShadowSmsManager {
 	static final List<PendingIntent> sentIntents = Collections.synchronizedList(new ArrayList<PendingIntent>());
 	static final List<String> sentParts = Collections.synchronizedList(new ArrayList<String>());
+	static int sentReceiverFlags;	// as registered while sending
 
 	// GSM 7-bit: one part up to 160 characters, else parts of 153
 	@Implementation
@@ -41,6 +44,8 @@ public class Radio extends ShadowSmsManager {
 	protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
 			ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
 		sentParts.addAll(parts);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction("gmin.app.libsms.SMSSENT")) sentReceiverFlags = w.flags;
 		sentIntents.addAll(sent);
 	}
 
