@@ -408,10 +408,12 @@ public class CsLibSmsSrvc extends IntentService {
 	partsRemaining = new ArrayList<Integer>();
 	sendResults = new ArrayList<Integer>();
 
-	// The three lists are parallel, with entry i of each describing one message. Without numbers
-	// or texts there is nothing to send, so the service stops before any notification is posted.
-	if ( phoneNumbers == null || phoneNumbers.size() == 0 
-	|| messageTexts == null || messageTexts.size() == 0 ) { 
+	// The three lists are parallel, with entry i of each describing one message. Without names,
+	// numbers or texts, or with lists of different sizes, there is nothing to send, so the service
+	// stops before any notification is posted or any list is read.
+	if ( contactNames == null || phoneNumbers == null || phoneNumbers.size() == 0 
+	|| messageTexts == null || messageTexts.size() == 0 
+	|| contactNames.size() != phoneNumbers.size() || messageTexts.size() != phoneNumbers.size() ) { 
 	return;
 	}
 	
