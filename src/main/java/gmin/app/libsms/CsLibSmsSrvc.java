@@ -203,10 +203,10 @@ public class CsLibSmsSrvc extends IntentService {
 	// Other screens are told through a local broadcast that the sent list has changed, but only
 	// when something was logged.
 	if ( phoneNumbers.size() > 0 ) {
-	Intent i2 = new Intent(ctx.getPackageName() + ".slu");
+	Intent listChanged = new Intent(ctx.getPackageName() + ".slu");
 	LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(ctx);
 	// local broadcast: sent list changed
-	lbm.sendBroadcast(i2);
+	lbm.sendBroadcast(listChanged);
 	}
 	
 	}
@@ -227,7 +227,7 @@ public class CsLibSmsSrvc extends IntentService {
 
     }
 
-    NotificationManagerCompat notificationManager_2 = 
+    NotificationManagerCompat notificationManagerCompat = 
 	NotificationManagerCompat.from(this);
     Notification notification = null;
 
@@ -235,7 +235,7 @@ public class CsLibSmsSrvc extends IntentService {
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     notificationIntent.putExtra("tt", formatTimestamp(ctx, Calendar.getInstance()) + "\n" + appName + " - " + ctx.getString(R.string.text_SMSreminders));
     notificationIntent.putExtra("bd", notiBody );
-    PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 
 					0, 
 					notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -257,19 +257,19 @@ public class CsLibSmsSrvc extends IntentService {
     .setContentTitle(notiTitle)
     .setContentText(notiBody)
     .setPriority(1)
-    .setContentIntent(pendingIntent2)
+    .setContentIntent(contentIntent)
     .setFullScreenIntent(null, true)
     .setAutoCancel(true)
 	.build();
 
-	notificationManager_2.notify(step, notification);
+	notificationManagerCompat.notify(step, notification);
 
 	}	// end post notification
 
 	static BroadcastReceiver sentReceiver = null;
 	BroadcastReceiver receiver = null;
 
-	public void sendSms(int idx, Context ctx, String appName, String sender, String phoneNumber, String sms_message_part) {
+	public void sendSms(int idx, Context ctx, String appName, String contactName, String phoneNumber, String messageText) {
         	
 	// The receiver is static, so it is registered once and shared. onDestroy unregisters it and
 	// clears it so that the next instance registers again. It is not exported: only this app's sent
@@ -317,7 +317,7 @@ public class CsLibSmsSrvc extends IntentService {
 
 		// divideMessage splits long text into SMS-sized parts. Each part gets its own sent
 		// PendingIntent, in the same order as the parts.
-		ArrayList<String> parts = smsManager.divideMessage(sms_message_part);
+		ArrayList<String> parts = smsManager.divideMessage(messageText);
 
 		ArrayList<PendingIntent> sentIntentList = new ArrayList<PendingIntent>();
 
@@ -434,8 +434,8 @@ public class CsLibSmsSrvc extends IntentService {
 	this.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
     notificationManager.createNotificationChannel(mChannel);
 
-    Notification notification2 = null;
-    notification2 = new NotificationCompat.Builder(this.appContext, channelId)
+    Notification notification = null;
+    notification = new NotificationCompat.Builder(this.appContext, channelId)
     .setSmallIcon(R.drawable.ic_stbar_autosms_empty)
     .setContentTitle(channelId)
     .setContentText(this.appContext.getString(R.string.text_SMSreminders) + " ...")
@@ -443,7 +443,7 @@ public class CsLibSmsSrvc extends IntentService {
     	
 	// On Android 8 and later the service must enter the foreground before sending. Id 123 is the
 	// same id as the step 123 notification, and onDestroy cancels it.
-	startForeground(123, notification2);
+	startForeground(123, notification);
 
 	}
 	else {
@@ -522,7 +522,7 @@ public class CsLibSmsSrvc extends IntentService {
 	return;
     }
 	
-    long lastDtTm = System.currentTimeMillis();
+    long sendStartTime = System.currentTimeMillis();
 
 	dispatchedCount = 0;
 	receivedCount = 0;
@@ -536,7 +536,7 @@ public class CsLibSmsSrvc extends IntentService {
 
 	// wait (at most 15 s) until every dispatched part has reported its sent result
 	while ( dispatchedCount != receivedCount ) { 
-	if ( System.currentTimeMillis() - lastDtTm >= 15000L ) {
+	if ( System.currentTimeMillis() - sendStartTime >= 15000L ) {
 	break;
 	}
 	}
