@@ -56,7 +56,7 @@ public class CsLibSmsSrvc extends IntentService {
        
     boolean is24;    
     try {
-        	if (android.provider.Settings.System.getInt(ctx.getContentResolver(), Settings.System.TIME_12_24) == 12) {
+        	if (Settings.System.getInt(ctx.getContentResolver(), Settings.System.TIME_12_24) == 12) {
 	        is24 = false;
 	        } 
         	else {
@@ -256,7 +256,7 @@ public class CsLibSmsSrvc extends IntentService {
     .setSmallIcon(icoId)
     .setContentTitle(notiTitle)
     .setContentText(notiBody)
-    .setPriority(1)
+    .setPriority(NotificationCompat.PRIORITY_HIGH)
     .setContentIntent(contentIntent)
     .setFullScreenIntent(null, true)
     .setAutoCancel(true)
@@ -321,15 +321,13 @@ public class CsLibSmsSrvc extends IntentService {
 
 		ArrayList<PendingIntent> sentIntentList = new ArrayList<PendingIntent>();
 
-		final int si = idx;
-
-		partsRemaining.set(si, 1);
+		partsRemaining.set(idx, 1);
 
 		for (int z = 0; z < parts.size(); z++) {
 		Intent it = new Intent(smsSentAction);
-		it.putExtra("tn", new String(phoneNumber));
-		it.putExtra("si", Integer.valueOf(si));
-		it.putExtra("uid", Long.valueOf(System.currentTimeMillis()));
+		it.putExtra("tn", phoneNumber);
+		it.putExtra("si", idx);
+		it.putExtra("uid", System.currentTimeMillis());
 		PendingIntent pendingSent = PendingIntent.getBroadcast(ctx, dispatchedCount + z, it, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         	sentIntentList.add(z, pendingSent);
 		}
