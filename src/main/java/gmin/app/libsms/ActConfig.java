@@ -26,7 +26,7 @@ public class ActConfig extends Activity {
 		setContentView(R.layout.act_config);
 
 		String[] names = getResources().getStringArray(R.array.theme_names);
-		LinearLayout themesLl = (LinearLayout) findViewById(R.id.themes_ll);
+		LinearLayout themesLl = findViewById(R.id.themes_ll);
 		for (int i = 0; i < names.length; i++) {
 			final int themeId = i;
 			Button btn = new Button(this);

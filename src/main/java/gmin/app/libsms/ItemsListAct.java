@@ -23,7 +23,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -73,13 +72,13 @@ public class ItemsListAct extends Activity {
 
 		// Save custom theme passed in the intent
 		if (getIntent().hasExtra("thi")) {
-			int theMeId = getIntent().getIntExtra("thi", -1);
+			int themeId = getIntent().getIntExtra("thi", -1);
 			// Only theme ids 0 to 4 are stored. A missing extra (-1) or an out-of-range id leaves
 			// the saved theme unchanged.
-			if (theMeId >= 0 && theMeId <= 4) {
+			if (themeId >= 0 && themeId <= 4) {
 				SharedPreferences sharedpreferences = getSharedPreferences("athp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedpreferences.edit();
-				editor.putInt("ati", theMeId);
+				editor.putInt("ati", themeId);
 				// commit writes synchronously, so applyTheme below already reads the new id.
 				editor.commit();
 			} // ..if
@@ -265,12 +264,12 @@ public class ItemsListAct extends Activity {
 	final void refreshList() {
 		//Reset overlay list
 		final LinearLayout.LayoutParams overlayRowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int btnPadding = (int) getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
+		int btnPadding = getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
 		overlayRowLayoutParams.setMargins(btnPadding, btnPadding, btnPadding, btnPadding);
 		handler.post(new Runnable(){public void run() {((LinearLayout) activity.findViewById(R.id.data_rows_ll)).removeAllViews();}});
 
 		//---get all items
-		final Calendar SB_TS = Calendar.getInstance();
+		final Calendar itemTime = Calendar.getInstance();
 		String sPattern = "";
 		// An empty search box means no filtering; otherwise the trimmed text is used.
 		if (((EditText)findViewById(R.id.search_et)).getText().toString()!=null && !((EditText)findViewById(R.id.search_et)).getText().toString().isEmpty()) sPattern = ((EditText)findViewById(R.id.search_et)).getText().toString().trim();
@@ -288,7 +287,7 @@ public class ItemsListAct extends Activity {
 
 			// One Calendar is reused for every row; formatDateTime reads it before the next item
 			// overwrites it.
-			SB_TS.setTimeInMillis(item.getValues().getAsLong(activity.getResources().getString(R.string.tc_not_ts)));
+			itemTime.setTimeInMillis(item.getValues().getAsLong(activity.getResources().getString(R.string.tc_not_ts)));
 			// Status 0 is shown as sent; any other value is shown as failed.
 			final int deliveryStatus = item.getValues().getAsInteger(activity.getString(R.string.tc_not_result));
 
@@ -300,7 +299,7 @@ public class ItemsListAct extends Activity {
 			//Sent and failed items use different text colors
 			if (deliveryStatus==0) {row.setTextColor(AppUtils.resolveColor(activity, R.attr.textColor_r1)); itemText = activity.getString(R.string.text_SentC);}
 			else {row.setTextColor(AppUtils.resolveColor(activity, R.attr.textColor_d1)); itemText = activity.getString(R.string.text_FailedC);}
-			itemText +=		"  " + formatDateTime(activity, SB_TS);
+			itemText +=		"  " + formatDateTime(activity, itemTime);
 			itemText +=		"  " + item.getValues().getAsString(activity.getResources().getString(R.string.tc_not_sender_pkg));
 			itemText +=		"\n  " + item.getValues().getAsString(activity.getResources().getString(R.string.tc_not_person));
 			itemText +=		"  ( " + item.getValues().getAsString(activity.getResources().getString(R.string.tc_not_tel_no)) + " )";
@@ -324,7 +323,7 @@ public class ItemsListAct extends Activity {
 
 		//Hide progress overlay and update the footer on the UI thread
 		handler.post(new Runnable(){public void run() {
-			((RelativeLayout)activity.findViewById(R.id.progress_overlay_rl)).setVisibility(View.GONE);//hide Progress overlay
+			activity.findViewById(R.id.progress_overlay_rl).setVisibility(View.GONE);//hide Progress overlay
 			// An empty list turns the footer button into OK, which finishes with RESULT_OK and
 			// hides the other footer buttons. A non-empty list reloads the ad.
 			if (list!=null && list.size()!=0) {
@@ -350,7 +349,7 @@ public class ItemsListAct extends Activity {
 		public LoadItemsTask() {}
 
 		@Override
-		protected void onPreExecute() {handler.post(new Runnable(){public  void run() {((RelativeLayout)activity.findViewById(R.id.progress_overlay_rl)).setVisibility(View.VISIBLE);}});}
+		protected void onPreExecute() {handler.post(new Runnable(){public  void run() {activity.findViewById(R.id.progress_overlay_rl).setVisibility(View.VISIBLE);}});}
 		@Override
 		protected Integer doInBackground(Void... params) {
 			//---refresh List---
